@@ -80,7 +80,7 @@ public class JavApp extends JFrame {
                    // nothing can be launched.
                    if(!f.exists()) {
                        JOptionPane.showMessageDialog(JavApp.this, 
-                       "<html>Put a copy of <b>JavaApp.jar</b><p> in the directory <tt>"+
+                       "<html>Put a copy of <b>JavApp.jar</b><p> in the directory <tt>"+
                        System.getProperty("user.home"),
                        "Cannot find JavApp.jar",
                        JOptionPane.INFORMATION_MESSAGE);
@@ -175,7 +175,7 @@ public class JavApp extends JFrame {
         // This check runs after the window is shown, so the dialog appears over it.
         if(!f.exists()) {
                 JOptionPane.showMessageDialog(c,
-                "<html>Put a copy of <b>JavaApp.jar</b><p> in the directory <tt>"+
+                "<html>Put a copy of <b>JavApp.jar</b><p> in the directory <tt>"+
                 System.getProperty("user.home"),
                 "Cannot find JavApp.jar",
                 JOptionPane.INFORMATION_MESSAGE);

@@ -325,6 +325,12 @@ public class JavaEditor extends JFrame {
         mainmenu.add(filemenu);
 
         JMenuItem menuitem;
+        menuitem = new JMenuItem("New");
+        menuitem.addActionListener(fileActivator);
+        menuitem.setActionCommand("new");
+        menuitem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_N, keyAccelerator));
+        filemenu.add(menuitem);
+
         menuitem = new JMenuItem("Open");
         menuitem.addActionListener(fileActivator);
         menuitem.setActionCommand("open");
@@ -524,6 +530,14 @@ public class JavaEditor extends JFrame {
         menuitem.addActionListener(options);
         menuitem.setActionCommand("save_settings");
         optionsmenu.add(menuitem);
+
+        menuitem = new JMenuItem("About JavaEditor");
+        menuitem.addActionListener(options);
+        menuitem.setActionCommand("info");
+        optionsmenu.add(menuitem);
+
+        // files dropped on the menu bar open in JavaEditor, as on the launcher icon
+        mainmenu.setTransferHandler(new AppDropFileHandler());
 
         // code menu
         JMenu codemenu = new JMenu("Code");
@@ -2134,8 +2148,13 @@ public class JavaEditor extends JFrame {
             jp.add("Center", input);
 
 
+            clr = new JButton("Clear");
+            clr.setActionCommand("clear");
+            clr.addActionListener(this);
+
             panel.add("West", gt);
             panel.add("Center", jp);
+            panel.add("East", clr);
 
             cp.add("South", panel);
 
