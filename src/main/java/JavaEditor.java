@@ -844,7 +844,7 @@ public class JavaEditor extends JFrame {
                 System.out.println(e1);
             }
         } else { // PLAIN-IZE IT
-            ta.getStyledDocument().setCharacterAttributes(0, nn - 1, fontForeground, true);
+            ta.getStyledDocument().setCharacterAttributes(0, nn, fontForeground, true);
         }
     }
 

@@ -267,20 +267,23 @@ public class JavaEditorTest extends GuiTest {
     @Test
     public void decorationColoursWordsAndCommentsAndRecoloursEdits() throws Exception {
         JavaEditor ed = editor(null);
-        String text = "int x = null; // int\nx\n";
+        String text = "int x = null; // int\nx = true";
         type(ed, text);
         click(menu(ed), "Java Decoration");
         assertEquals(JavaEditor.keywordColor, colourAt(ed, 0));
         assertEquals(JavaEditor.reservedwordColor, colourAt(ed, text.indexOf("null")));
         assertEquals(JavaEditor.commentColor, colourAt(ed, text.lastIndexOf("int")));
 
-        select(ed, text.length() - 2, text.length() - 2);
+        int line2 = text.indexOf('\n') + 1;
+        select(ed, line2, line2);
         type(ed, "false ");
         onEdt(() -> ta(ed).dispatchEvent(new MouseEvent(ta(ed), MouseEvent.MOUSE_MOVED, 0, 0, 5, 5, 0, false)));
-        assertEquals(JavaEditor.reservedwordColor, colourAt(ed, text.length() - 2));
+        assertEquals(JavaEditor.reservedwordColor, colourAt(ed, line2));
 
+        // off makes every character plain, the last one too
         click(menu(ed), "Java Decoration");
         assertEquals(Color.black, colourAt(ed, 0));
+        assertEquals(Color.black, colourAt(ed, ta(ed).getText().length() - 1));
     }
 
     @Test
