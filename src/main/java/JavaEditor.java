@@ -213,7 +213,7 @@ public class JavaEditor extends JFrame {
         // A missing argument throws here and the editor starts empty. open itself handles
         // unreadable files.
         try {
-            tje.open(new File(args[0]));
+            tje.open(new File(args[0]).getAbsoluteFile());
         } catch (Exception e) {
             System.out.println(e);
             System.out.println("JavaEditor -- no input file");

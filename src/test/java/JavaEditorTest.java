@@ -99,6 +99,11 @@ public class JavaEditorTest extends GuiTest {
         assertEquals("1 \n2 \n3 \n4 \n5 \n6 \n", all(ed, JTextArea.class).get(0).getText());
         assertTrue(all(ed, JLabel.class).stream().anyMatch(l -> "5 lines ".equals(l.getText())));
 
+        // from a terminal, a name relative to the working folder opens as an absolute file
+        String relative = new File("").getAbsoluteFile().toPath().relativize(f.toPath()).toString();
+        JavaEditor.main(new String[] {relative});
+        window(new File(relative).getAbsolutePath());
+
         JavaEditor bad = editor(new File(home, "missing.java"));
         assertTrue(bad.getTitle().endsWith(" [unsaved]"));
         assertEquals("", ta(bad).getText());
