@@ -1,6 +1,7 @@
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.io.File;
+import java.net.URI;
 import java.util.Iterator;
 import java.util.List;
 
@@ -72,10 +73,11 @@ class AppDropFileHandler extends TransferHandler {
             }
             System.out.println(s);
 
-            String command = "java -cp  "+System.getProperty("user.home")+
-                      File.separator+"JavApp.jar JavaEditor";
             try {
-                Runtime.getRuntime().exec(command);
+                // the dropped file's path as its own argument, as for a file list
+                Runtime.getRuntime().exec(new String[] {"java", "-cp",
+                  System.getProperty("user.home")+File.separator+"JavApp.jar",
+                  "JavaEditor", new File(new URI(s)).getPath()});
             } catch (Exception x) { 
                 System.out.println(x); 
             }

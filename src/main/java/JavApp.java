@@ -59,10 +59,9 @@ public class JavApp extends JFrame {
                    Point p = getLocation();
                    ilp.put("x",String.valueOf(p.x));
                    ilp.put("y",String.valueOf(p.y));
-                   try {
-                       ilp.store(new FileOutputStream(System.getProperty("user.home")+File.separator+
-                       "JavApp.settings"),
-                       "JavApp user properties");
+                   try (FileOutputStream out = new FileOutputStream(System.getProperty("user.home")+File.separator+
+                       "JavApp.settings")) {
+                       ilp.store(out, "JavApp user properties");
                    }
                    catch (Exception ex){
                        System.out.println(ex);
@@ -86,10 +85,9 @@ public class JavApp extends JFrame {
                        JOptionPane.INFORMATION_MESSAGE);
                    } 
                    else {                                                                       
-                       String command = "java -cp  "+System.getProperty("user.home")+
-                       File.separator+"JavApp.jar JavaEditor";
                        try {
-                           Runtime.getRuntime().exec(command);
+                           // separate arguments so a home path containing spaces stays whole
+                           Runtime.getRuntime().exec(new String[] {"java", "-cp", s, "JavaEditor"});
                        } catch (Exception x) { 
                        System.out.println(x); 
                        }
@@ -138,10 +136,10 @@ public class JavApp extends JFrame {
          tag.setBackground(DefaultColor);
            
          // recall last position:
-         try {
+         try (FileInputStream in = new FileInputStream(System.getProperty("user.home")+File.separator+
+                    "JavApp.settings")) {
              Properties ilp = new Properties();
-             ilp.load(new FileInputStream(System.getProperty("user.home")+File.separator+
-                    "JavApp.settings") );
+             ilp.load(in);
                
              // A missing file, a missing key or a non-numeric value throws and is ignored, which
              // keeps the default position of 20,30.

@@ -198,9 +198,9 @@ public class JavaEditor extends JFrame {
 
         // The look and feel must be set before any component is created. Any failure here,
         // including a missing "lookandfeel" key, falls back to the system look and feel.
-        try {
+        try (FileInputStream in = new FileInputStream(System.getProperty("user.home") + File.separator + "JavAppEditor.settings")) {
             Properties props = new Properties();
-            props.load(new FileInputStream(System.getProperty("user.home") + File.separator + "JavAppEditor.settings"));
+            props.load(in);
             UIManager.setLookAndFeel(props.getProperty("lookandfeel"));
         } catch (Exception e) {
            try {
@@ -267,8 +267,8 @@ public class JavaEditor extends JFrame {
 
         // get user settings
         settings = new Properties();
-        try {
-            settings.load(new FileInputStream(System.getProperty("user.home") + File.separator + "JavAppEditor.settings"));
+        try (FileInputStream in = new FileInputStream(System.getProperty("user.home") + File.separator + "JavAppEditor.settings")) {
+            settings.load(in);
         } catch (Exception e) {
             // Defaults are used only when the file cannot be read. A file that exists keeps
             // whatever keys it has.
@@ -1161,7 +1161,8 @@ public class JavaEditor extends JFrame {
                     JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null);
             if (reply == JOptionPane.YES_OPTION) { // save, then exit
                 fileActivator.save();
-                System.exit(0);
+                // a cancelled or failed save leaves the text changed and the editor open
+                if (!changed) System.exit(0);
             } else if (reply == JOptionPane.NO_OPTION) { // exit without saving
                 System.exit(0);
             }
@@ -1261,7 +1262,8 @@ public class JavaEditor extends JFrame {
                             "Save before open?", "Document has changed", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null);
                     if (reply == JOptionPane.YES_OPTION) { // save, open
                         save();
-                        open();
+                        // a cancelled or failed save keeps the text, and nothing is opened
+                        if (!changed) open();
                     } else if (reply == JOptionPane.NO_OPTION) { // open without saving
                         open();
                     }
@@ -1324,10 +1326,10 @@ public class JavaEditor extends JFrame {
                     FileWriter fw = new FileWriter(fileSpec);
                     fw.write(ta.getText());
                     fw.close();
+                    changed = false;
                 } catch (IOException ee) {
                     System.out.println(ee);
                 }
-                changed = false;
                 updateSwitches();
                 reportNews();
             } else {
@@ -1476,8 +1478,8 @@ public class JavaEditor extends JFrame {
                         props.put("lookandfeel", UIManager.getSystemLookAndFeelClassName());
                     }
 
-                    try {
-                        props.store(new FileOutputStream(System.getProperty("user.home") + File.separator + "JavAppEditor.settings"), "JavaEditor user properties");
+                    try (FileOutputStream out = new FileOutputStream(System.getProperty("user.home") + File.separator + "JavAppEditor.settings")) {
+                        props.store(out, "JavaEditor user properties");
                     } catch (Exception eee) {
                         System.out.println(eee);
                     }

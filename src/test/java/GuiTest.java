@@ -73,34 +73,36 @@ public abstract class GuiTest {
 
     /** Makes ~/JavApp.jar point at the built classes, so the editor processes can start. */
     protected void installJar() throws Exception {
-        Files.createSymbolicLink(new File(home, "JavApp.jar").toPath(),
+        Files.createSymbolicLink(new File(System.getProperty("user.home"), "JavApp.jar").toPath(),
                 new File(JavaEditor.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toPath());
     }
 
     /** A drop of these files, as a file manager sends it. */
     protected static Transferable files(File... f) {
+        return drop(DataFlavor.javaFileListFlavor, Arrays.asList(f));
+    }
+
+    /** A drop that offers its data in this one flavour. */
+    protected static Transferable drop(DataFlavor only, Object data) {
         return new Transferable() {
             public DataFlavor[] getTransferDataFlavors() {
-                return new DataFlavor[] {DataFlavor.javaFileListFlavor};
+                return new DataFlavor[] {only};
             }
 
             public boolean isDataFlavorSupported(DataFlavor flavor) {
-                return DataFlavor.javaFileListFlavor.equals(flavor);
+                return only.equals(flavor);
             }
 
             public Object getTransferData(DataFlavor flavor) {
-                return Arrays.asList(f);
+                return data;
             }
         };
     }
 
-    /** Waits for a child process whose command line holds all the given words. */
+    /** Waits for a child process that has each of the given words as a whole argument. */
     protected static void childRuns(String... words) throws Exception {
-        until(() -> ProcessHandle.current().children().anyMatch(p -> {
-            String line = p.info().commandLine().orElse("");
-            for (String w : words) if (!line.contains(w)) return false;
-            return true;
-        }));
+        until(() -> ProcessHandle.current().children().anyMatch(p ->
+                Arrays.asList(p.info().arguments().orElse(new String[0])).containsAll(Arrays.asList(words))));
     }
 
     static void onEdt(Runnable r) throws Exception {
@@ -169,11 +171,15 @@ public abstract class GuiTest {
         onEdt(() -> { });  // lets the action that opened the dialog finish
     }
 
-    /** Chooses a file in the file dialog with this title. */
+    /** Chooses a file in the file dialog with this title, or cancels it for null. */
     static void choose(String title, File f) throws Exception {
         Window d = window(title);
         onEdt(() -> {
             JFileChooser fc = all(d, JFileChooser.class).get(0);
+            if (f == null) {
+                fc.cancelSelection();
+                return;
+            }
             fc.setSelectedFile(f);
             fc.approveSelection();
         });

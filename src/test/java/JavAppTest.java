@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -95,9 +96,13 @@ public class JavAppTest extends GuiTest {
         // a click without a drag stores no place
         assertFalse(new File(home, "JavApp.settings").exists());
 
+        // a home folder whose path holds a space
+        File spaced = new File(home, "my home");
+        spaced.mkdir();
+        System.setProperty("user.home", spaced.getPath());
         installJar();
         mouse(app, MouseEvent.MOUSE_CLICKED, 10, 10, 2);
-        childRuns("JavaEditor", home.getPath());
+        childRuns("-cp", new File(spaced, "JavApp.jar").getPath(), "JavaEditor");
     }
 
     @Test
@@ -108,5 +113,11 @@ public class JavAppTest extends GuiTest {
         assertTrue(label.getTransferHandler().importData(label, files(f)));
         childRuns("JavaEditor", f.getPath());
         assertFalse(label.getTransferHandler().importData(label, new StringSelection("text")));
+
+        // a drop that only offers a text/uri-list string
+        File g = file("Dropped Too.java", "class DroppedToo {}\n");
+        assertTrue(label.getTransferHandler().importData(label, drop(new DataFlavor(
+                "text/uri-list;class=java.lang.String"), "file://localhost" + g.toURI().getRawPath() + "\r\n")));
+        childRuns("JavaEditor", g.getPath());
     }
 }

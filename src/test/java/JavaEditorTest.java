@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Graphics;
@@ -147,6 +148,17 @@ public class JavaEditorTest extends GuiTest {
         assertEquals("class B {}\n", ta(ed).getText());
         assertEquals(b.getPath(), ed.getTitle());
         assertEquals("class A {}\n", read(a));
+
+        // Yes, then cancelling the Save As of a never-saved text, opens nothing
+        JavaEditor fresh = editor(null);
+        type(fresh, "kept\n");
+        press(menu(fresh), "Open");
+        answer("Document has changed", null, "Yes");
+        choose("Save", null);
+        for (Window w : Window.getWindows()) {
+            assertFalse(w.isShowing() && w instanceof Dialog && "Open".equals(((Dialog) w).getTitle()));
+        }
+        assertEquals("kept\n", ta(fresh).getText());
     }
 
     @Test
@@ -169,6 +181,15 @@ public class JavaEditorTest extends GuiTest {
         choose("Save", a);
         answer("Existing file ... ", null, "No");
         assertEquals("// edit\nclass A {}\n", read(a));
+
+        // a save that fails leaves the text marked as changed
+        File gone = file("gone/G.java", "class G {}\n");
+        onEdt(() -> ed.open(gone));
+        Files.delete(gone.toPath());
+        Files.delete(gone.getParentFile().toPath());
+        type(ed, "x");
+        click(ed, "Save");
+        assertTrue(all(ed, JLabel.class).stream().anyMatch(l -> "1 lines  ... and CHANGED".equals(l.getText())));
     }
 
     @Test
@@ -442,6 +463,12 @@ public class JavaEditorTest extends GuiTest {
         type(ed, "kept\n");
         SwingUtilities.invokeLater(() -> ed.dispatchEvent(new WindowEvent(ed, WindowEvent.WINDOW_CLOSING)));
         answer("Document has changed", null, "Cancel");
+        assertTrue(ed.isShowing());
+
+        // Yes, then cancelling the Save As of the never-saved text, stays too
+        SwingUtilities.invokeLater(() -> ed.dispatchEvent(new WindowEvent(ed, WindowEvent.WINDOW_CLOSING)));
+        answer("Document has changed", null, "Yes");
+        choose("Save", null);
         assertTrue(ed.isShowing());
     }
 }
