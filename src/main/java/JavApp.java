@@ -28,8 +28,7 @@ public class JavApp extends JFrame {
    
     public JavApp() {
         
-        Class cls = getClass(); 
-        ImageIcon icon = new ImageIcon(cls.getResource("images/icon.gif"));   
+        ImageIcon icon = new ImageIcon(getClass().getResource("images/icon.gif"));   
         
         icon.setImage(  icon.getImage().getScaledInstance(80, 80, Image.SCALE_SMOOTH) );
         JLabel label = new JLabel(icon);

@@ -1419,12 +1419,12 @@ public class JavaEditor extends JFrame {
                 colorWidget.setVisible(true); // initially invisible
             } else if (cmd.equals("save_settings")) {
                 Object[] message = new Object[6];
-                final String S1 = new String("Save settings to: " + System.getProperty("user.home") + File.separator + "JavAppEditor.settings");
+                final String S1 = "Save settings to: " + System.getProperty("user.home") + File.separator + "JavAppEditor.settings";
                 final String S2 = "... save window location & size, colors, commands and  ";
 
                 message[0] = S1;
                 message[1] = S2;
-                message[2] = new String("Your Look and Feel preference:  ");
+                message[2] = "Your Look and Feel preference:  ";
                 JRadioButton cross = new JRadioButton(UIManager.getCrossPlatformLookAndFeelClassName() + " (cross-platform LAF) ");
                 JRadioButton system = new JRadioButton(UIManager.getSystemLookAndFeelClassName() + " (your system LAF) ");
                 ButtonGroup bb = new ButtonGroup();
@@ -1751,7 +1751,6 @@ public class JavaEditor extends JFrame {
                         System.out.println(jcommand); // debug
 
                         final Process pp = Runtime.getRuntime().exec(jcommand);
-                        final Process ppErr = pp;
 
                         // Standard output and standard error are drained on separate threads. This
                         // keeps the child from blocking on a full pipe while the event thread
@@ -1779,7 +1778,7 @@ public class JavaEditor extends JFrame {
                         };
 
                         Thread rti1 = new Thread() { // take care of errors
-                            InputStream err = ppErr.getErrorStream();
+                            InputStream err = pp.getErrorStream();
                             BufferedReader errReader;
 
                             {
@@ -2004,7 +2003,6 @@ public class JavaEditor extends JFrame {
          * Rounds up. 100 lines at 36 per page makes 3 pages.
          */
         int totalNumberOfPages(Graphics g, PageFormat pf) {
-            StringTokenizer stok = new StringTokenizer(ta.getText(), "\n");
             return (int) Math.ceil((double) numberOfLines(ta.getText())
                     / numberOfLinesPerPage(g, pf));
         }
@@ -2044,7 +2042,7 @@ public class JavaEditor extends JFrame {
             int lineHeight = fm.getHeight();
             int xstart = (int) pf.getImageableX();
             int ystart = (int) pf.getImageableY();
-            int charsperline = numberCharsPerLine(g, pf) - 0 * xstart;
+            int charsperline = numberCharsPerLine(g, pf);
             int startLine = startingLine(g, pf, pageIndex);
             int numberOfLines = numberOfLinesPerPage(g, pf);
 
