@@ -1592,7 +1592,7 @@ public class JavaEditor extends JFrame {
                         // setText replaces the whole document with one removal followed by one
                         // insertion. The undo manager records these as two edits.
                         JOptionPane.showMessageDialog(activatorFor, "Undo twice to revert",
-                                " Indented ", 1);
+                                " Indented ", JOptionPane.INFORMATION_MESSAGE);
                     }
                 } catch (Exception ex) {
                 }
