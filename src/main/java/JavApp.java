@@ -34,7 +34,7 @@ public class JavApp extends JFrame {
         JLabel label = new JLabel(icon);
    
         JLabel tag = new JLabel("<html>&#32;&#32;&#32;<font color=\"RED\">&hearts;</font> JavApp ");
-        tag.setFont(new Font("sanserif",Font.BOLD, 10));
+        tag.setFont(new Font("SansSerif",Font.BOLD, 10));
         tag.createToolTip();
         tag.setToolTipText("<html><blockquote>Drag app to desired screen location. <br> Double-click for new editor window."
              +"<br>Drop file on app to open in JavaEditor."
