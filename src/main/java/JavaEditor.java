@@ -676,31 +676,31 @@ public class JavaEditor extends JFrame {
         // Each color is stored as "r,g,b", for example "255,255,255". Any missing or malformed
         // entry jumps to the catch, and colors applied before it stay applied.
         try {
-            String[] garb = settings.getProperty("backgroundcolor").trim().split(",");
-            backgroundColor = new Color(Integer.parseInt(garb[0]),
-                    Integer.parseInt(garb[1]), Integer.parseInt(garb[2]));
+            String[] backgroundRgb = settings.getProperty("backgroundcolor").trim().split(",");
+            backgroundColor = new Color(Integer.parseInt(backgroundRgb[0]),
+                    Integer.parseInt(backgroundRgb[1]), Integer.parseInt(backgroundRgb[2]));
             ta.setBackground(backgroundColor);
 
-            String[] garb1 = settings.getProperty("selectioncolor").trim().split(",");
-            selectionColor = new Color(Integer.parseInt(garb1[0]),
-                    Integer.parseInt(garb1[1]), Integer.parseInt(garb1[2]));
+            String[] selectionRgb = settings.getProperty("selectioncolor").trim().split(",");
+            selectionColor = new Color(Integer.parseInt(selectionRgb[0]),
+                    Integer.parseInt(selectionRgb[1]), Integer.parseInt(selectionRgb[2]));
             ta.setSelectionColor(selectionColor);
 
             // The defaults written when no settings file exists have no entry for the three
             // decoration colors. Parsing stops here, and those colors keep their static values.
-            String[] garb2 = settings.getProperty("commentcolor").trim().split(",");
-            commentColor = new Color(Integer.parseInt(garb2[0]),
-                    Integer.parseInt(garb2[1]), Integer.parseInt(garb2[2]));
+            String[] commentRgb = settings.getProperty("commentcolor").trim().split(",");
+            commentColor = new Color(Integer.parseInt(commentRgb[0]),
+                    Integer.parseInt(commentRgb[1]), Integer.parseInt(commentRgb[2]));
             StyleConstants.setForeground(commentForeground, commentColor);
 
-            String[] garb3 = settings.getProperty("keywordcolor").trim().split(",");
-            keywordColor = new Color(Integer.parseInt(garb3[0]),
-                    Integer.parseInt(garb3[1]), Integer.parseInt(garb3[2]));
+            String[] keywordRgb = settings.getProperty("keywordcolor").trim().split(",");
+            keywordColor = new Color(Integer.parseInt(keywordRgb[0]),
+                    Integer.parseInt(keywordRgb[1]), Integer.parseInt(keywordRgb[2]));
             StyleConstants.setForeground(keyWordForeground, keywordColor);
 
-            String[] garb4 = settings.getProperty("reservedwordcolor").trim().split(",");
-            reservedwordColor = new Color(Integer.parseInt(garb4[0]),
-                    Integer.parseInt(garb4[1]), Integer.parseInt(garb4[2]));
+            String[] reservedwordRgb = settings.getProperty("reservedwordcolor").trim().split(",");
+            reservedwordColor = new Color(Integer.parseInt(reservedwordRgb[0]),
+                    Integer.parseInt(reservedwordRgb[1]), Integer.parseInt(reservedwordRgb[2]));
             StyleConstants.setForeground(reservedWordForeground, reservedwordColor);
 
 
