@@ -2414,7 +2414,7 @@ public class JavaEditor extends JFrame {
 
         private JRadioButton backgroundButton;
         private JRadioButton selectionButton;
-        private JRadioButton fontButtom;
+        private JRadioButton fontButton;
         private JRadioButton commentButton;
         private JRadioButton keywordButton;
         private JRadioButton reservedwordButton;
